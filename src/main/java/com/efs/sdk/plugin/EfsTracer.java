@@ -79,13 +79,13 @@ public class EfsTracer {
         for (File classFile : collectorDirClassFileList) {
             InputStream is = null;
             FileOutputStream os = null;
+            String changedFileInputFullPath = classFile.getAbsolutePath();
+            // The output path mirrors the input by swapping the input root prefix for the
+            // output root. For example, input /a/classes, class /a/classes/com/x/A.class and
+            // output /b/out give /b/out/com/x/A.class. When input is a single file, the class
+            // path equals the input path, so the result is the output path itself.
+            File changedFileOutput = new File(changedFileInputFullPath.replace(input.getAbsolutePath(), output.getAbsolutePath()));
             try {
-                String changedFileInputFullPath = classFile.getAbsolutePath();
-                // The output path mirrors the input by swapping the input root prefix for the
-                // output root. For example, input /a/classes, class /a/classes/com/x/A.class and
-                // output /b/out give /b/out/com/x/A.class. When input is a single file, the class
-                // path equals the input path, so the result is the output path itself.
-                File changedFileOutput = new File(changedFileInputFullPath.replace(input.getAbsolutePath(), output.getAbsolutePath()));
                 if (!changedFileOutput.exists()) {
                     changedFileOutput.getParentFile().mkdirs();
                 }
@@ -125,10 +125,10 @@ public class EfsTracer {
                 e.printStackTrace();
                 Log.e(TAG, "[innerTraceMethodFromSrc] input:%s e:%s", input.getName(), e);
                 try {
-                    // On any failure the whole input is copied over the output with
-                    // REPLACE_EXISTING, so the build gets the unmodified bytes instead of a
+                    // On any failure the failing file itself is copied over its mirrored output
+                    // with REPLACE_EXISTING, so the build gets the unmodified bytes instead of a
                     // half-written result.
-                    Files.copy(input.toPath(), output.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(classFile.toPath(), changedFileOutput.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

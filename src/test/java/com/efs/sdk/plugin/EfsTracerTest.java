@@ -103,6 +103,27 @@ public class EfsTracerTest {
     }
 
     @Test
+    public void brokenClassReachesOutputUnchanged() throws Exception {
+        byte[] broken = "not a class".getBytes("UTF-8");
+        File in = tmp.newFolder("in");
+        File out = new File(tmp.getRoot(), "out");
+        write(new File(in, "demo/Broken.class"), broken);
+        write(new File(in, PKG + "MainActivity.class"), bytesOf(MainActivity.class));
+        Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
+        entries.put(PKG + "MainActivity.class", bytesOf(MainActivity.class));
+        entries.put("demo/Broken.class", broken);
+        File inJar = jar(tmp.newFile("in.jar"), entries);
+        File outJar = new File(tmp.getRoot(), "out.jar");
+
+        new EfsTracer(extendMap(), null, null).trace(Collections.singletonMap(in, out), Collections.singletonMap(inJar, outJar));
+
+        assertArrayEquals(broken, Files.readAllBytes(new File(out, "demo/Broken.class").toPath()));
+        byte[] traced = Files.readAllBytes(new File(out, PKG + "MainActivity.class").toPath());
+        assertTrue(calls(traced, "onStart()V").contains("PageManger.onTracePageBegin"));
+        assertArrayEquals(Files.readAllBytes(inJar.toPath()), Files.readAllBytes(outJar.toPath()));
+    }
+
+    @Test
     public void collectorFilters() {
         List<String> white = Arrays.asList("com.x");
         List<String> black = Arrays.asList("com/x/Hidden");
