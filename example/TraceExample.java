@@ -1,5 +1,6 @@
 import com.efs.sdk.plugin.EfsCollector;
 import com.efs.sdk.plugin.EfsTracer;
+import com.efs.sdk.plugin.util.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +26,8 @@ import org.objectweb.asm.ClassReader;
  */
 public class TraceExample {
 
+    private static final String TAG = "TraceExample";
+
     public static void main(String[] args) throws IOException {
         List<String> whiteList = new ArrayList<String>();
         List<String> blackList = new ArrayList<String>();
@@ -39,7 +42,7 @@ public class TraceExample {
             }
         }
         if (paths.isEmpty() || paths.size() % 2 != 0) {
-            System.err.println("usage: TraceExample [--white=com.x,com/y] [--black=com.z] IN OUT [IN OUT ...]");
+            Log.e(TAG, "usage: TraceExample [--white=com.x,com/y] [--black=com.z] IN OUT [IN OUT ...]");
             System.exit(1);
         }
 
@@ -70,7 +73,7 @@ public class TraceExample {
         }
 
         new EfsTracer(extendMap, whiteList, blackList).trace(dirFileMap, jarFileMap);
-        System.out.println("traced " + dirFileMap.size() + " folder(s) or class file(s) and " + jarFileMap.size()
+        Log.i(TAG, "traced " + dirFileMap.size() + " folder(s) or class file(s) and " + jarFileMap.size()
                 + " jar(s); " + extendMap.size() + " classes in the class map");
     }
 
