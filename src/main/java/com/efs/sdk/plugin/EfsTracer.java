@@ -437,7 +437,7 @@ public class EfsTracer {
                 mv.visitInsn(ICONST_1);
                 // PageManger calls pass 1 both at begin and at end. The begin/end split is carried
                 // by the method name, not by the flag.
-                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/umeng/pagesdk/PageManger", "onTracePageBegin", "(Landroid/app/Activity;Ljava/lang/String;Z)V", true);
+                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/umeng/pagesdk/PageManger", "onTracePageBegin", "(Landroid/app/Activity;Ljava/lang/String;Z)V", false);
 
             } else if (isOnRestartMethod) {
                 Log.i(TAG, "method enter is page_onReStart.");
@@ -456,7 +456,7 @@ public class EfsTracer {
                 mv.visitVarInsn(ALOAD, 0);
                 mv.visitLdcInsn("onStart");
                 mv.visitInsn(ICONST_1);
-                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/umeng/pagesdk/PageManger", "onTracePageBegin", "(Landroid/app/Activity;Ljava/lang/String;Z)V", true);
+                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/umeng/pagesdk/PageManger", "onTracePageBegin", "(Landroid/app/Activity;Ljava/lang/String;Z)V", false);
             } else if (isOnStopMethod) {
                 Log.i(TAG, "method enter is page_onStop.");
                 mv.visitVarInsn(ALOAD, 0);
@@ -467,13 +467,13 @@ public class EfsTracer {
                 mv.visitVarInsn(ALOAD, 0);
                 mv.visitLdcInsn("onResume");
                 mv.visitInsn(ICONST_1);
-                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/umeng/pagesdk/PageManger", "onTracePageBegin", "(Landroid/app/Activity;Ljava/lang/String;Z)V", true);
+                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/umeng/pagesdk/PageManger", "onTracePageBegin", "(Landroid/app/Activity;Ljava/lang/String;Z)V", false);
             } else if (isOnPauseMethod) {
 
                 mv.visitVarInsn(ALOAD, 0);
                 mv.visitLdcInsn("onPause");
                 mv.visitInsn(ICONST_1);
-                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/umeng/pagesdk/PageManger", "onTracePageBegin", "(Landroid/app/Activity;Ljava/lang/String;Z)V", true);
+                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/umeng/pagesdk/PageManger", "onTracePageBegin", "(Landroid/app/Activity;Ljava/lang/String;Z)V", false);
             }
         }
 
@@ -505,23 +505,23 @@ public class EfsTracer {
                 mv.visitVarInsn(ALOAD, 0);
                 mv.visitLdcInsn("onResume");
                 mv.visitInsn(ICONST_1);
-                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/umeng/pagesdk/PageManger", "onTracePageEnd", "(Landroid/app/Activity;Ljava/lang/String;Z)V", true);
+                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/umeng/pagesdk/PageManger", "onTracePageEnd", "(Landroid/app/Activity;Ljava/lang/String;Z)V", false);
             } else if (isOnCreateMethod) {
 
                 mv.visitVarInsn(ALOAD, 0);
                 mv.visitLdcInsn("onCreate");
                 mv.visitInsn(ICONST_1);
-                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/umeng/pagesdk/PageManger", "onTracePageEnd", "(Landroid/app/Activity;Ljava/lang/String;Z)V", true);
+                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/umeng/pagesdk/PageManger", "onTracePageEnd", "(Landroid/app/Activity;Ljava/lang/String;Z)V", false);
             } else if (isOnStartMethod) {
                 mv.visitVarInsn(ALOAD, 0);
                 mv.visitLdcInsn("onStart");
                 mv.visitInsn(ICONST_1);
-                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/umeng/pagesdk/PageManger", "onTracePageEnd", "(Landroid/app/Activity;Ljava/lang/String;Z)V", true);
+                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/umeng/pagesdk/PageManger", "onTracePageEnd", "(Landroid/app/Activity;Ljava/lang/String;Z)V", false);
             } else if (isOnPauseMethod) {
                 mv.visitVarInsn(ALOAD, 0);
                 mv.visitLdcInsn("onPause");
                 mv.visitInsn(ICONST_1);
-                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/umeng/pagesdk/PageManger", "onTracePageEnd", "(Landroid/app/Activity;Ljava/lang/String;Z)V", true);
+                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "com/umeng/pagesdk/PageManger", "onTracePageEnd", "(Landroid/app/Activity;Ljava/lang/String;Z)V", false);
             }
         }
 

@@ -152,8 +152,8 @@ public class EfsTracerTest {
     }
 
     /**
-     * The strings, 0/1 flags and calls of one method in order, or null when the class has no such
-     * method.
+     * The strings, 0/1 flags and calls of one method in order, interface calls marked (itf), or
+     * null when the class has no such method.
      */
     private static String calls(byte[] classBytes, final String nameAndDesc) {
         final StringBuilder sb = new StringBuilder();
@@ -181,6 +181,9 @@ public class EfsTracerTest {
                     @Override
                     public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
                         sb.append(' ').append(owner.substring(owner.lastIndexOf('/') + 1)).append('.').append(name);
+                        if (itf) {
+                            sb.append("(itf)");
+                        }
                     }
                 };
             }
