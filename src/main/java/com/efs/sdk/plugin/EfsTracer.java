@@ -171,11 +171,11 @@ public class EfsTracer {
                     ZipEntry newZipEntry = new ZipEntry(zipEntryName);
                     Utils.addZipEntry(zipOutputStream, newZipEntry, byteArrayInputStream);
                 } else {
-                    InputStream inputStream2 = zipFile.getInputStream(zipEntry);
+                    InputStream inputStream = zipFile.getInputStream(zipEntry);
                     // A fresh entry is also used for copied data, so the stored compressed size
                     // from the source jar is not carried into a stream that compresses again.
                     ZipEntry newZipEntry = new ZipEntry(zipEntryName);
-                    Utils.addZipEntry(zipOutputStream, newZipEntry, inputStream2);
+                    Utils.addZipEntry(zipOutputStream, newZipEntry, inputStream);
                 }
             }
         } catch (Exception e) {
@@ -236,8 +236,8 @@ public class EfsTracer {
         private boolean isApplicationOrSubClass;
         private boolean isNeedTrace;
 
-        TraceClassAdapter(int i, ClassVisitor classVisitor) {
-            super(i, classVisitor);
+        TraceClassAdapter(int api, ClassVisitor classVisitor) {
+            super(api, classVisitor);
         }
 
         @Override
