@@ -250,8 +250,7 @@ public class EfsTracer {
             // this class upward.
             this.isActivityOrSubClass = isActivityOrSubClass(this.className, collectedClassExtendMap);
             this.isApplicationOrSubClass = isApplicationOrSubClass(this.className, collectedClassExtendMap);
-            String realClassName = className;
-            this.isNeedTrace = EfsCollector.isNeedTraceClass(realClassName, whiteList, blackList);
+            this.isNeedTrace = EfsCollector.isNeedTraceClass(className, whiteList, blackList);
         }
 
         @Override
